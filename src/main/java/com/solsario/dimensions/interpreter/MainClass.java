@@ -592,7 +592,7 @@ public class MainClass extends ImporterTopLevel {
 		// and run the script.  Pass the arguments for the script to the
 		// script in a new arguments object on the global object.
 
-		String[] scriptArgs = new String[args.length - 1];
+		Object[] scriptArgs = new Object[args.length - 1];
 		for (int j = 1; j < args.length; j++) {
 			scriptArgs[j - 1] = Context.toString(args[j]);
 		}
