@@ -4,7 +4,8 @@ import java.io.File;
 import java.io.OutputStream;
 
 /**
- * Runs a command line through the platform shell on a new thread. run returns without waiting.
+ * Runs a command line through the platform shell. run returns once the command has ended and its
+ * output has been copied.
  */
 public class CommandRunner
 {
@@ -44,16 +45,7 @@ public class CommandRunner
       arr = new String[] {"/bin/sh", "-c", command};
     }
   
-    Thread t = new Thread(new Command(arr, err, out));
-    
-    try
-    {
-      t.start();
-    }
-    catch (IllegalThreadStateException e)
-    {
-      // the thread could not be started; ignored
-    }
+    new Command(arr, err, out).run();
   } // run
 
   

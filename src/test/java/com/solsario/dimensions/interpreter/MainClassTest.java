@@ -229,6 +229,14 @@ public class MainClassTest
   }
 
   @Test
+  public void systemRunsEachCommandToTheEndInOrder () throws Exception
+  {
+    main("", login("-file", script("s.js", "system('echo one', 'echo two >&2; echo three', ' '); print('after')")));
+    assertEquals("one\nthree\nafter\n", out);
+    assertEquals("two\n", err);
+  }
+
+  @Test
   public void sourceAndRunSwapArgumentsAndScope () throws Exception
   {
     String lib = script("lib.js", "var libVar = arguments.join('+'); print(arguments, shared);");
