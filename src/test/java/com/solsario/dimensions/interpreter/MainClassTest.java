@@ -123,6 +123,18 @@ public class MainClassTest
     return f.getPath();
   }
 
+  /** Registers a listener; the list it returns fills with its events. */
+  private static List<String> listenForEvents ()
+  {
+    final List<String> events = new ArrayList<String>();
+    MainClass.setInterpreterListener(new InterpreterListener()
+    {
+      public void interpreterStarted () { events.add("started"); }
+      public void interpreterExited () { events.add("exited"); }
+    });
+    return events;
+  }
+
   /** The message of the failure of the script in the last run's global scope, or null. */
   private static String failureOf (String source)
   {
@@ -207,12 +219,7 @@ public class MainClassTest
   @Test
   public void refusedLoginIsReportedWithoutLogout () throws Exception
   {
-    final List<String> events = new ArrayList<String>();
-    MainClass.setInterpreterListener(new InterpreterListener()
-    {
-      public void interpreterStarted () { events.add("started"); }
-      public void interpreterExited () { events.add("exited"); }
-    });
+    List<String> events = listenForEvents();
     main("print('never')", "-user", "u", "-pass", "", "-dbname", "d", "-dsn", "s");
     assertTrue(err, err.contains("Login refused: no password given"));
     assertEquals("", out);
@@ -303,12 +310,7 @@ public class MainClassTest
   @Test
   public void embeddingCallerRunsScriptsInTheGlobalScope () throws Exception
   {
-    final List<String> events = new ArrayList<String>();
-    MainClass.setInterpreterListener(new InterpreterListener()
-    {
-      public void interpreterStarted () { events.add("started"); }
-      public void interpreterExited () { events.add("exited"); }
-    });
+    List<String> events = listenForEvents();
     main("", LOGIN);
     assertEquals("[started, exited]", events.toString());
 
