@@ -78,13 +78,13 @@ public abstract class Connection
         InputStream is = cl.getResourceAsStream(Constants.CONNECTION_FACTORY_PROPS);
         if (is != null)
         {
-          try
+          try (is)
           {
             Properties props = new Properties();
             props.load(is);
-            // The file's value replaces the property name, so the exception below names the last
-            // class tried.
-            className = props.getProperty(Constants.CONNECTION_FACTORY);
+            // The file's value, when it has one, replaces the property name, so the exception
+            // below names the last class tried.
+            className = props.getProperty(Constants.CONNECTION_FACTORY, className);
             if (className != null)
             {  
               connectionImpl = findImpl(className);

@@ -165,6 +165,8 @@ public class MainClass extends ImporterTopLevel {
          		// A null file, meaning no -file option was given, starts the interactive prompt on
          		// stdin.
          		processSource(cx, global, file);
+    		} catch (QuitError qe) {
+    			// quit() or exit() halted the script; the session ends normally.
     		} catch (LoginException le) {
     			exitCode = 1;
     			// No connection exists at this point, so the finally block skips the disconnect.
@@ -398,8 +400,7 @@ public class MainClass extends ImporterTopLevel {
 	 * @param paramFile
      */
 	public static void processParamFile(String paramFile) {
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(paramFile));
+		try (BufferedReader br = new BufferedReader(new FileReader(paramFile))) {
 			for (;;) {
 				// read in username, password, database, host name and dsn
 				String line = br.readLine();
@@ -512,12 +513,13 @@ public class MainClass extends ImporterTopLevel {
 	 * Sets up and executes quit to halt the interpreter.
 	 */
     public static void quit() {
-			// This only sets the flag. The prompt loop in processSource stops after the current
-			// statement.
+			// Besides setting the flag, the QuitError halts the running script, file or prompt
+			// statement alike. The prompt loop in processSource then stops on the flag.
 			quitting = true;
 			if (MainClass.getInterpreterListener() != null) {
 				MainClass.getInterpreterListener().interpreterExited();
 			}
+			throw new QuitError();
 	}
 
 
@@ -529,6 +531,14 @@ public class MainClass extends ImporterTopLevel {
 		if (MainClass.getInterpreterListener() != null) {
 			MainClass.getInterpreterListener().interpreterExited();
 		}
+		throw new QuitError();
+	}
+
+	/**
+	 * Thrown by quit() and exit() to halt the interpreter. Being an Error, it passes through the
+	 * script's own try and catch, up to the caller that started the script.
+	 */
+	static class QuitError extends Error {
 	}
 
 	/**
@@ -564,7 +574,12 @@ public class MainClass extends ImporterTopLevel {
 								 Object[] args, Function funObj) {
 
 		for (int i = 0; i < args.length; i++) {
-			processSource(cx, global, Context.toString(args[i]));
+			try {
+				processSource(cx, global, Context.toString(args[i]));
+			} catch (QuitError qe) {
+				// quit() or exit() halted the interpreter, so no later script runs.
+				break;
+			}
 		}
 	}
 	
@@ -606,7 +621,11 @@ public class MainClass extends ImporterTopLevel {
 		// when a previous value was found.
 		ScriptableObject.putProperty(global, "arguments", argsObj);
 		
-		processSource(cx, global, filename);
+		try {
+			processSource(cx, global, filename);
+		} catch (QuitError qe) {
+			// quit() or exit() halted the script.
+		}
 
 		// restore the old arguments
 		if (oldArgsObj != null) {
@@ -919,6 +938,8 @@ public class MainClass extends ImporterTopLevel {
 					System.err.println("js: " + jse.getMessage());
 				} catch (IOException ioe) {
 					System.err.println(ioe.toString());
+				} catch (QuitError qe) {
+					// quit() or exit() was called; the loop ends on the flag.
 				}
 				// Catch EOF (control-D on unix, control-Z on windows)
 			} while (!quitting && !hitEOF);

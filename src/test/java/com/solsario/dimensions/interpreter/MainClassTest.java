@@ -185,6 +185,8 @@ public class MainClassTest
     main("", login("-file", script("a.js", "print(arguments.length, arguments[0], arguments[1])"), "a", "b"));
     assertEquals("2 a b\n", out);
     assertEquals("", err);
+    main("", login("-file", script("q.js", "print(1);\ntry { quit(); } catch (e) { }\nprint(2);")));
+    assertEquals("1\n", out);
   }
 
   @Test
@@ -315,7 +317,7 @@ public class MainClassTest
     assertEquals("[started, exited]", events.toString());
 
     String one = script("one.js", "var fromOne = arguments.join('-');");
-    String two = script("two.js", "print(fromOne, arguments.length);");
+    String two = script("two.js", "print(fromOne, arguments.length); exit(); print('late');");
     ByteArrayOutputStream o = new ByteArrayOutputStream();
     System.setOut(new PrintStream(o, true));
     Context cx = Context.enter();
