@@ -131,7 +131,7 @@ public abstract class Connection
         // that is not a Connection, returns null.
         factoryImpl = (Connection) factoryImplClass.newInstance();
       }
-      catch (Exception vme)
+      catch (Exception e)
       {
         factoryImpl = null;
       }

@@ -810,12 +810,12 @@ public class MainClass extends ImporterTopLevel {
 			System.err.println(we.getWrappedException().toString());
 			we.printStackTrace();
 		} catch (org.mozilla.javascript.EcmaError ee) {
-			String errorMesage = Messager.getMessage("msg.uncaughtJSException", ee.toString());
+			String errorMessage = Messager.getMessage("msg.uncaughtJSException", ee.toString());
 			if (ee.sourceName() != null) {
-				Context.reportError(errorMesage,ee.sourceName(), 
+				Context.reportError(errorMessage,ee.sourceName(), 
 						ee.lineNumber(), ee.lineSource(), ee.columnNumber());
 			} else {
-				Context.reportError(errorMesage);
+				Context.reportError(errorMessage);
 			}
 		} catch (org.mozilla.javascript.EvaluatorException ee) {
 			System.err.println("js: " + ee.getMessage());
@@ -853,12 +853,12 @@ public class MainClass extends ImporterTopLevel {
 			System.err.println(we.getWrappedException().toString());
 			we.printStackTrace();
 		} catch (org.mozilla.javascript.EcmaError ee) {
-			String errorMesage = Messager.getMessage("msg.uncaughtJSException", ee.toString());
+			String errorMessage = Messager.getMessage("msg.uncaughtJSException", ee.toString());
 			if (ee.sourceName() != null) {
-				Context.reportError(errorMesage,ee.sourceName(), 
+				Context.reportError(errorMessage,ee.sourceName(), 
 						ee.lineNumber(), ee.lineSource(), ee.columnNumber());
 			} else {
-				Context.reportError(errorMesage);
+				Context.reportError(errorMessage);
 			}
 		} catch (org.mozilla.javascript.EvaluatorException ee) {
 			System.err.println("js: " + ee.getMessage());
@@ -925,12 +925,12 @@ public class MainClass extends ImporterTopLevel {
 					System.err.println(we.getWrappedException().toString());
 					we.getWrappedException().printStackTrace();
 				} catch (org.mozilla.javascript.EcmaError ee) {
-					String errorMesage = Messager.getMessage("msg.uncaughtJSException", ee.toString()); 
+					String errorMessage = Messager.getMessage("msg.uncaughtJSException", ee.toString()); 
 					if (ee.sourceName() != null) {
-						Context.reportError(errorMesage,ee.sourceName(), 
+						Context.reportError(errorMessage,ee.sourceName(), 
 								ee.lineNumber(), ee.lineSource(), ee.columnNumber());
 					} else {
-						Context.reportError(errorMesage);
+						Context.reportError(errorMessage);
 					}
 				} catch (org.mozilla.javascript.EvaluatorException ee) {
 					System.err.println("js: " + ee.getMessage());
