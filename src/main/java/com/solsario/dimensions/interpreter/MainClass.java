@@ -289,9 +289,9 @@ public class MainClass extends ImporterTopLevel {
 		} else {
         for (int i=0; i < args.length; i++) {
 			String arg = args[i];
-			if (arg.equals("-help")) {
+			if (arg.equals(HELP_PARAM)) {
             	displayUsage();
-        	} else if (arg.equals("-version")) {
+        	} else if (arg.equals(VERSION_PARAM)) {
             	displayVersion(cx.getImplementationVersion());
         	} else if (arg.equals(USER_PARAM)) {
             	numParametersProcessed++;
@@ -426,11 +426,9 @@ public class MainClass extends ImporterTopLevel {
 				}
 			}
 		} catch (FileNotFoundException fnfe) {
-			Object[] errorArgs = new Object[] { paramFile };
-			fatal(Messager.getMessage("paramfile.notfound", errorArgs));
+			fatal(Messager.getMessage("paramfile.notfound", paramFile));
 		} catch (IOException ioe) {
-			Object[] errorArgs = new Object[] { ioe.getMessage() };
-			fatal(Messager.getMessage("paramfile.ioerror", errorArgs));
+			fatal(Messager.getMessage("paramfile.ioerror", ioe.getMessage()));
 		}
 	}
 
@@ -464,8 +462,7 @@ public class MainClass extends ImporterTopLevel {
 	 * @param basedOn
 	 */
 	public static void displayVersion(String basedOn) {
-		Object[] args = new Object[] { basedOn };
-		p(Messager.getMessage("display.version", args));
+		p(Messager.getMessage("display.version", basedOn));
 		if (!inTestMode) {
 			// This exits with status 1 even though the version was shown.
 			System.exit(1);
@@ -845,9 +842,7 @@ public class MainClass extends ImporterTopLevel {
 					"defaultConnection.getObjectFactory().getBaseDatabaseAdmin();\n";
 			
 			if (cx.stringIsCompilableUnit(sourceIn)) {
-				Object result = cx.evaluateString(scope, sourceIn, sourceName, 1, null);
-				if (result != Context.getUndefinedValue()) {
-				}
+				cx.evaluateString(scope, sourceIn, sourceName, 1, null);
 			}
 		} catch (WrappedException we) {
 			System.err.println(we.getWrappedException().toString());
