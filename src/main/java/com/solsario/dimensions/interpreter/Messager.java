@@ -21,17 +21,7 @@ public class Messager
   // Methods
   // 
   //--------------------------------------------------------------------
-  public static String getMessage (String key)
-  {
-    return getMessage(key, new Object[0]);
-  } // getMessage
-
-  public static String getMessage (String key, String arg)
-  {
-    return getMessage(key, new Object[] {arg});
-  } // getMessage
-
-  public static String getMessage (String key, Object[] args)
+  public static String getMessage (String key, Object... args)
   {
     return MessageFormat.format(messages.getString(key), args);
   } // getMessage
